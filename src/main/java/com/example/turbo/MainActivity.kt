@@ -38,7 +38,7 @@ class MainActivity : Activity() {
         licensing = Licensing(this)
 
         // Compra/licencia: se abre la pantalla de activación.
-        gameView.setOnPurchaseRequested {
+        gameView.onPurchaseRequested = {
             startActivity(Intent(this, ActivationActivity::class.java))
         }
 
@@ -92,9 +92,9 @@ class MainActivity : Activity() {
         updater.check()
         // Applies the offline state at once; the renewal callback may later run on a worker thread
         // and override it.
-        gameView.game.setLicensed(licensing.isUnlocked)
+        gameView.game.licensed = licensing.isUnlocked
         // Renovación en segundo plano si hace falta.
-        licensing.renewInBackground { ok -> gameView.game.setLicensed(ok) }
+        licensing.renewInBackground { ok -> gameView.game.licensed = ok }
         gameView.resume()
     }
 

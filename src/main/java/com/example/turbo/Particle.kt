@@ -14,3 +14,6 @@ class Particle(
      */
     val maxLife: Float = life  // vida inicial
 }
+
+/** Clases de partícula. */
+enum class ParticleKind { FIRE, SMOKE, SPARK, STAR }
