@@ -14,7 +14,8 @@ import kotlin.math.sin
  */
 class Renderer {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    // Linear text keeps glyph spacing right on the scaled canvas.
+    private val text = Paint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
@@ -84,7 +85,7 @@ class Renderer {
             }
         }
         val p = game.player
-        if (!(p.invuln > 0f && ((p.invuln * 12f).toInt() and 1) == 1)) {
+        if (!(p.invuln > 0f && ((game.clock * 12f).toInt() and 1) == 1)) {
             drawCar(c, p.x, game.playerY, p.w, p.h, PLAYER, p.angle + p.tilt * 10f)
         }
         if (p.exploded) {
@@ -186,6 +187,7 @@ class Renderer {
                 label(c, "PAUSA", 50f, h * 0.33f, 10f, WHITE, Paint.Align.CENTER)
             }
             State.STAGE_CLEAR -> {
+                rect(c, 0f, 19f, 100f, h - 19f, SHADE)
                 label(c, "¡ETAPA SUPERADA!", 50f, h * 0.4f, 8f, GOLD, Paint.Align.CENTER)
                 label(c, "Bono de gasolina: ${game.fuelBonus}", 50f, h * 0.4f + 9f, 4.5f, WHITE, Paint.Align.CENTER)
             }
