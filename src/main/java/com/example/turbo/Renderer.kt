@@ -63,13 +63,6 @@ class Renderer {
             }
             y += 2f
         }
-        if (game.stage.mountain) {
-            val fh = h * 0.4f
-            if (fog == null || fogH != fh) {
-                fog = LinearGradient(0f, 0f, 0f, fh, 0xEEDDDDDD.toInt(), 0x00DDDDDD, Shader.TileMode.CLAMP)
-                fogH = fh
-            }
-        }
         for (o in game.oils) {
             fill.color = 0xFF111111.toInt()
             val oy = screenY(game, o.d)
@@ -98,9 +91,15 @@ class Renderer {
             c.drawCircle(q.x, screenY(game, q.d), 1.2f, fill)
         }
         fill.alpha = 255
+        // Fog over the top of the road on the mountain stage.
         if (game.stage.mountain) {
+            val fh = h * 0.4f
+            if (fog == null || fogH != fh) {
+                fog = LinearGradient(0f, 0f, 0f, fh, 0xEEDDDDDD.toInt(), 0x00DDDDDD, Shader.TileMode.CLAMP)
+                fogH = fh
+            }
             fill.shader = fog
-            c.drawRect(0f, 0f, 100f, fogH, fill)
+            c.drawRect(0f, 0f, 100f, fh, fill)
             fill.shader = null
         }
         for (t in game.texts) {
