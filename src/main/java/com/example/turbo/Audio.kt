@@ -47,7 +47,7 @@ class Audio(private val context: Context) {
             // create gives null where the track can't be played; the game goes on without it.
             player = if (value == Music.NONE) null
             else MediaPlayer.create(context, value.res)?.apply { isLooping = true }
-            apply()
+            applyState()
         }
 
     /** True while the game is paused: music and engine are silent. */
@@ -55,7 +55,7 @@ class Audio(private val context: Context) {
         set(value) {
             if (value == field) return
             field = value
-            apply()
+            applyState()
         }
 
     /** Engine playback rate: 0 is silent, otherwise follows the speed. */
@@ -71,12 +71,12 @@ class Audio(private val context: Context) {
 
     fun resume() {
         active = true
-        apply()
+        applyState()
     }
 
     fun pause() {
         active = false
-        apply()
+        applyState()
     }
 
     fun release() {
@@ -86,7 +86,7 @@ class Audio(private val context: Context) {
         pool.release()
     }
 
-    private fun apply() {
+    private fun applyState() {
         player?.let { if (active && !suspended) { if (!it.isPlaying) it.start() } else if (it.isPlaying) it.pause() }
         applyEngine()
     }
