@@ -45,9 +45,3 @@ class StubServer(port: Int = 0, private val updateFile: File = File("stubs/updat
         ex.responseBody.use { it.write(bytes) }
     }
 }
-
-/** Starts the stand-in on 127.0.0.1 at the port given (8080 by default) until stopped. */
-fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 8080)
-    println("Servidor de licencias y actualizaciones (stand-in) en ${server.url}")
-}
