@@ -149,7 +149,6 @@ class Phone {
                 controller.pause().stop()
                 activation = Robolectric.buildActivity(ActivationActivity::class.java, opened).setup()
             }
-            wait(activity.mainLooper, 0.1)
             println("> $raw  ${status(view, activity, opened)}")
         }
         activation?.pause()?.stop()?.destroy()
