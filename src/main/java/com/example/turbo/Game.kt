@@ -22,6 +22,9 @@ class Game(
         private set
     var stateTimer = 0f
         private set
+    /** Screen and timer that the pause menu's resume returns to. */
+    private var pausedState = State.PLAYING
+    private var pausedTimer = 0f
     /** Free-running clock; never reset. */
     var clock = 0f
         private set
@@ -151,6 +154,7 @@ class Game(
     }
 
     private fun setState(s: State) {
+        if (s == State.PAUSED) { pausedState = state; pausedTimer = stateTimer }
         state = s
         stateTimer = 0f
         selection = 0
@@ -273,7 +277,7 @@ class Game(
                 if (canPlay(n)) startStage(Stages.all[n - 1], keepScore = false)
                 else if (!licensed) purchaseRequest.set(true)
             }
-            id == "resume" -> setState(State.PLAYING)
+            id == "resume" -> { setState(pausedState); stateTimer = pausedTimer }
             id == "restart" || id == "retry" -> startStage(stage, keepScore = false)
             id == "next" -> {
                 // stage.number is 1-based, so Stages.all[stage.number] is the following stage.

@@ -228,6 +228,9 @@ class GameTest {
         input.pressStart(); g.update(STEP); assertEquals("start resumes", State.PLAYING, g.state)
         input.pressBack(); g.update(STEP)
         g.tap(input, "restart"); assertEquals(State.COUNTDOWN, g.state); assertEquals(0f, g.player.d)
+        g.run(1.5f); input.pressBack(); g.update(STEP); g.tap(input, "resume")
+        assertEquals("resume goes on with the countdown", State.COUNTDOWN, g.state); assertEquals(2, g.countdownNumber)
+        g.sounds.clear(); g.run(1.6f); assertEquals(State.PLAYING, g.state); assertTrue(Sound.GO in g.sounds)
         input.pressBack(); g.update(STEP)
         g.tap(input, "menu"); assertEquals(State.MENU, g.state)
     }
