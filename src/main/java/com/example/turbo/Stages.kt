@@ -13,8 +13,8 @@ object Stages {
     private fun road(stage: Int, vararg p: Triple<Float, Float, Int>) = Road(
         // piezas {part, center, lanes}; la parte se escala por 4000 y los mapas reales
         // añaden su trazado exacto
-        p.map { (part, meters, lanes) ->
-            RoadPiece(part * 4000f, meters, lanes)
+        p.map { (part, center, lanes) ->
+            RoadPiece(part * 4000f, center, lanes)
         },
         RealMaps.stages[stage - 1].centers
     )
@@ -50,13 +50,13 @@ object Stages {
      * RealMaps centers.
      */
     val all: List<StageDef> = listOf(
-        StageDef(1, "Madrid", "Cundinamarca", "La Sabana de las flores", Theme.SABANA, 3.5f, sabana, rivalBase = 95f, rivalSurge = 55f..75f, rampMax = 8, curveMax = 10, shoulderRate = 6, windMax = 0f, windRate = 1f),
-        StageDef(2, "Chipaque", "Cundinamarca", "Bajando por la vía al Llano", Theme.MONTANA, 4.0f, viaAlLlano, rivalBase = 90f, rivalSurge = 55f..78f, rampMax = 10, curveMax = 14, shoulderRate = 8, windMax = 0f, windRate = 1f),
-        StageDef(3, "Acacías", "Meta", "Rectas largas en los Llanos", Theme.LLANO, 4.5f, llano, rivalBase = 85f, rivalSurge = 62f..88f, rampMax = 12, curveMax = 16, shoulderRate = 10, windMax = 1200f, windRate = 1.05f),
-        StageDef(4, "Rovira", "Tolima", "Curvas entre cafetales", Theme.CAFETAL, 4.2f, cafetera, rivalBase = 82f, rivalSurge = 55f..80f, rampMax = 14, curveMax = 16, shoulderRate = 8, windMax = 900f, windRate = 1.05f),
-        StageDef(5, "Girardot", "Cundinamarca", "El puente sobre el río Magdalena", Theme.RIO, 4.2f, puenteMagdalena, rivalBase = 72f, rivalSurge = 62f..90f, rampMax = 18, curveMax = 20, shoulderRate = 10, windMax = 1000f, windRate = 1.1f),
-        StageDef(6, "Melgar", "Tolima", "La ciudad de las piscinas", Theme.MELGAR, 4.0f, melgar, rivalBase = 66f, rivalSurge = 62f..92f, rampMax = 20, curveMax = 22, shoulderRate = 12, windMax = 900f, windRate = 1.15f),
-        StageDef(7, "La Línea", "Tolima", "Curvas y niebla en el alto de la cordillera", Theme.MONTANA, 4.5f, laLinea, rivalBase = 66f, rivalSurge = 62f..92f, rampMax = 24, curveMax = 24, shoulderRate = 14, windMax = 600f, windRate = 1.2f, mountain = true),
-        StageDef(8, "Santa Marta", "Magdalena", "¡Hasta el mar Caribe!", Theme.COSTA, 4.8f, troncalCaribe, rivalBase = 60f, rivalSurge = 68f..100f, rampMax = 28, curveMax = 26, shoulderRate = 14, windMax = 500f, windRate = 1.25f)
+        StageDef(1, "Madrid", "Cundinamarca", "La Sabana de las flores", Theme.SABANA, 3.5f, sabana, trafficGap = 95f, trafficSpeed = 55f..75f, redPct = 8, bluePct = 10, truckPct = 6, oilEvery = 0f, fuelDrain = 1f),
+        StageDef(2, "Chipaque", "Cundinamarca", "Bajando por la vía al Llano", Theme.MONTANA, 4.0f, viaAlLlano, trafficGap = 90f, trafficSpeed = 55f..78f, redPct = 10, bluePct = 14, truckPct = 8, oilEvery = 0f, fuelDrain = 1f),
+        StageDef(3, "Acacías", "Meta", "Rectas largas en los Llanos", Theme.LLANO, 4.5f, llano, trafficGap = 85f, trafficSpeed = 62f..88f, redPct = 12, bluePct = 16, truckPct = 10, oilEvery = 1200f, fuelDrain = 1.05f),
+        StageDef(4, "Rovira", "Tolima", "Curvas entre cafetales", Theme.CAFETAL, 4.2f, cafetera, trafficGap = 82f, trafficSpeed = 55f..80f, redPct = 14, bluePct = 16, truckPct = 8, oilEvery = 900f, fuelDrain = 1.05f),
+        StageDef(5, "Girardot", "Cundinamarca", "El puente sobre el río Magdalena", Theme.RIO, 4.2f, puenteMagdalena, trafficGap = 72f, trafficSpeed = 62f..90f, redPct = 18, bluePct = 20, truckPct = 10, oilEvery = 1000f, fuelDrain = 1.1f),
+        StageDef(6, "Melgar", "Tolima", "La ciudad de las piscinas", Theme.MELGAR, 4.0f, melgar, trafficGap = 66f, trafficSpeed = 62f..92f, redPct = 20, bluePct = 22, truckPct = 12, oilEvery = 900f, fuelDrain = 1.15f),
+        StageDef(7, "La Línea", "Tolima", "Curvas y niebla en el alto de la cordillera", Theme.MONTANA, 4.5f, laLinea, trafficGap = 66f, trafficSpeed = 62f..92f, redPct = 24, bluePct = 24, truckPct = 14, oilEvery = 600f, fuelDrain = 1.2f, mountain = true),
+        StageDef(8, "Santa Marta", "Magdalena", "¡Hasta el mar Caribe!", Theme.COSTA, 4.8f, troncalCaribe, trafficGap = 60f, trafficSpeed = 68f..100f, redPct = 28, bluePct = 26, truckPct = 14, oilEvery = 500f, fuelDrain = 1.25f)
     )
 }
