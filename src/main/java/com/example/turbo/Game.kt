@@ -201,7 +201,7 @@ class Game(
                 val bw = 44f
                 // Fits four rows between y = 40 and the back button, capped at 40. With viewH 210
                 // this gives 29.
-                val bh = Math.min(40f, (viewH - 40f - 34f) / 4f - 5f)
+                val bh = min(40f, (viewH - 40f - 34f) / 4f - 5f)
                 Stages.all.mapIndexed { i, s ->
                     val col = i % cols
                     val row = i / cols
@@ -248,10 +248,10 @@ class Game(
         when (nav) {
             // The stage screen is a two-column grid, so up and down move by a whole row. selection
             // counts only enabled buttons.
-            1 -> moved = if (state == State.STAGES) -2 else -1
-            2 -> moved = if (state == State.STAGES) 2 else 1
-            3 -> moved = -1
-            4 -> moved = 1
+            Input.NAV_UP -> moved = if (state == State.STAGES) -2 else -1
+            Input.NAV_DOWN -> moved = if (state == State.STAGES) 2 else 1
+            Input.NAV_LEFT -> moved = -1
+            Input.NAV_RIGHT -> moved = 1
         }
         if (moved != 0) {
             selection = (selection + moved).coerceIn(0, btns.size - 1)
@@ -480,9 +480,9 @@ class Game(
             if (blocked) continue
             // Leave at least one other lane open
             var escapes = 0
-            for (L in 0 until lanes) {
-                if (L == lane) continue
-                if (traffic.any { abs(it.x - road.laneX(d, L)) < 2.6f * 3.5f && abs(it.d - d) < 50f }) escapes++
+            for (other in 0 until lanes) {
+                if (other == lane) continue
+                if (traffic.any { abs(it.x - road.laneX(d, other)) < 2.6f * 3.5f && abs(it.d - d) < 50f }) escapes++
             }
             // Return, not continue: one blocked escape route cancels this spawn attempt entirely.
             if (escapes >= lanes - 1) return
@@ -584,11 +584,10 @@ class Game(
         // player.
         if (onScreen && c.d - player.d < 130f && c.d > player.d && state == State.PLAYING) {
             c.changed = true
-            val cx = c.x
             // Moves away from an edge when a 13-unit shift would leave the asphalt, otherwise
             // picks a side at random.
-            val dir = if (cx - 13f < road.left(c.d) + c.w / 2f) 1f
-            else if (cx + 13f > road.right(c.d) - c.w / 2f) -1f
+            val dir = if (c.x - 13f < road.left(c.d) + c.w / 2f) 1f
+            else if (c.x + 13f > road.right(c.d) - c.w / 2f) -1f
             else if (rng.nextBoolean()) 1f else -1f
             c.targetX = dir * 13f
             c.blink = 0.5f
@@ -598,7 +597,7 @@ class Game(
     private fun hit(c: TrafficCar) {
         if (c.kind == TrafficKind.FUEL) {
             c.remove = true
-            fuel = min(100f, fuel + 14f)
+            fuel = min(100f, fuel + FUEL_PER_CAR)
             scoreF += 1000f
             texts.add(FloatText(c.x, c.d, "+GASOLINA", 0xFF69F0AE.toInt()))
             repeat(12) { puff(c.x, c.d, ParticleKind.STAR) }
@@ -610,7 +609,7 @@ class Game(
         if (c.kind == TrafficKind.TRUCK) { explode(); return }
         // The player spins away from the car and the car is knocked the opposite way.
         val dir = if (player.x < c.x) -1f else 1f
-        player.spinTime = 0.9f; player.spinDir = dir
+        player.spinTime = SPIN_TIME; player.spinDir = dir
         player.speed *= 0.65f
         player.invuln = 0.9f
         c.vx = -dir * 40f
@@ -644,7 +643,7 @@ class Game(
             // cannot retrigger while the car crosses it.
             if (player.spinTime > 0f || player.invuln > 0f) break
             if (abs(o.x - player.x) < 6.5f && abs(o.d - player.d) < 9f) {
-                player.spinTime = 0.9f
+                player.spinTime = SPIN_TIME
                 player.spinDir = if (player.vx >= 0f) 1f else -1f
                 player.invuln = 0.9f
                 sounds.add(Sound.SKID)
