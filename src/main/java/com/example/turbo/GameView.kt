@@ -80,8 +80,7 @@ class GameView(context: Context, progress: Progress) : SurfaceView(context), Sur
         if (surfaceReady && !running) {
             running = true
             audio.resume()
-            val t = Thread(this, "GameLoop").also { it.start() }
-            thread = t
+            thread = Thread(this, "GameLoop").also { it.start() }
         }
     }
 

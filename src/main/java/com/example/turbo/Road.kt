@@ -1,7 +1,5 @@
 package com.example.turbo
 
-import kotlin.ranges.coerceIn
-
 /** Trazado de un tramo: piezas con centro y número de carriles, o centros de un mapa real. */
 class Road(private val pieces: List<RoadPiece>, private val centers: FloatArray? = null) {
 
